@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -15,8 +17,11 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import stubs.UpdateServer;
 
 /** Drives ApkUpdater through the bridge as Capacitor's native-bridge.js does. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +74,7 @@ public class ApkUpdaterPluginTest {
 
   ActivityController<MainActivity> controller;
   MessageHandler bridge;
+  UpdateServer server;
 
   @Before
   public void start() {
@@ -85,6 +92,17 @@ public class ApkUpdaterPluginTest {
   @After
   public void reset() {
     allowInstalls(false);
+    if (server != null) {
+      server.close();
+    }
+  }
+
+  /** Starts the update-server stand-in on a new folder, trusted by this JVM, and returns the folder. */
+  Path serve() throws Exception {
+    Path folder = Files.createTempDirectory("updates");
+    server = new UpdateServer(folder);
+    HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.getSocketFactory());
+    return folder;
   }
 
   void allowInstalls(boolean allowed) {
@@ -125,6 +143,13 @@ public class ApkUpdaterPluginTest {
     return answers(id, 1).get(0);
   }
 
+  /** Calls {@code method}, which must reject, and returns its message. */
+  String rejection(String method, String options) throws Exception {
+    JSONObject answer = call(method, options);
+    assertFalse(answer.getBoolean("success"));
+    return answer.getJSONObject("error").getString("message");
+  }
+
   @Test
   public void startsAndAnswersGetInstalledInfo() throws Exception {
     assertEquals("https://localhost", shadowOf(controller.get().getBridge().getWebView()).getLastLoadedUrl());
@@ -138,5 +163,41 @@ public class ApkUpdaterPluginTest {
 
     allowInstalls(true);
     assertTrue(call("getInstalledInfo", "{}").getJSONObject("data").getBoolean("canInstall"));
+  }
+
+  @Test
+  public void checkUpdateReadsTheManifest() throws Exception {
+    Files.writeString(serve().resolve("update.json"),
+      "{\"versionCode\":2,\"versionName\":\"1.1\",\"apkUrl\":\"app.apk\",\"sha256\":\"ab12\",\"notes\":\"Arreglos\"}");
+    JSONObject data = call("checkUpdate", "{\"manifestUrl\":\"" + server.url("update.json") + "\"}").getJSONObject("data");
+    assertTrue(data.getBoolean("available"));
+    assertEquals(1, data.getLong("installedVersionCode"));
+    assertEquals("1.0", data.getString("installedVersionName"));
+    assertEquals(2, data.getLong("latestVersionCode"));
+    assertEquals("1.1", data.getString("latestVersionName"));
+    assertEquals(server.url("app.apk"), data.getString("apkUrl"));
+    assertEquals("ab12", data.getString("sha256"));
+    assertEquals("Arreglos", data.getString("notes"));
+    assertFalse(data.getBoolean("canInstall"));
+  }
+
+  @Test
+  public void checkUpdateRejectsWhatItMayNotRead() throws Exception {
+    Path folder = serve();
+    Files.writeString(folder.resolve("big.json"), "{\"versionCode\":2,\"apkUrl\":\"app.apk\",\"notes\":\"" + "x".repeat(64 * 1024) + "\"}");
+    Files.writeString(folder.resolve("http.json"), "{\"versionCode\":2,\"apkUrl\":\"http://127.0.0.1/app.apk\"}");
+    String check = "{\"manifestUrl\":\"%s\"}";
+    assertEquals("La dirección del manifiesto debe ser https.", rejection("checkUpdate", String.format(check, "http://127.0.0.1/u.json")));
+    assertEquals("El servidor respondió 404 al consultar la versión.", rejection("checkUpdate", String.format(check, server.url("none.json"))));
+    assertEquals("No se pudo consultar la versión publicada.", rejection("checkUpdate", String.format(check, server.url("big.json"))));
+    assertEquals("La dirección del APK debe ser https.", rejection("checkUpdate", String.format(check, server.url("http.json"))));
+  }
+
+  @Test
+  public void openInstallSettingsOpensTheUnknownAppsScreen() throws Exception {
+    assertTrue(call("openInstallSettings", "{}").getBoolean("success"));
+    Intent started = shadowOf(controller.get()).getNextStartedActivity();
+    assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.getAction());
+    assertEquals("package:com.allania.pana", started.getDataString());
   }
 }
