@@ -1,6 +1,5 @@
 #!/bin/bash
-# Called by Maven (antrun) with the AAR files: installs Capacitor from npm, puts the AARs' classes on the
-# class path and links all resources and assets with Debian's aapt into target/app.apk for Robolectric.
+# Run by Maven with the AARs: installs Capacitor, unpacks the AARs' classes, links all res and assets into target/app.apk.
 set -e
 npm install --no-audit --no-fund --silent
 cap=node_modules/@capacitor/android/capacitor/src/main
@@ -15,7 +14,7 @@ for aar in "$@"; do
   [ -d "$d/res" ] && res="$res -S $d/res"
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
 done
-# framework-res of API 29 lacks android:attr/lStar (API 31), which androidx.core uses: define it at its real id.
+# Debian's framework-res lacks android:attr/lStar, which androidx.core uses: define it at its real id.
 echo '<manifest package="android"/>' > $t/lstar/AndroidManifest.xml
 echo '<resources><public type="attr" name="lStar" id="0x01010647"/><attr name="lStar" format="float"/></resources>' > $t/lstar/res/values/attrs.xml
 aapt package -f -x -M $t/lstar/AndroidManifest.xml -S $t/lstar/res -F $t/lstar.apk

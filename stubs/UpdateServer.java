@@ -1,6 +1,5 @@
-// Stand-in for the update server, which can't be had here: serves the files of a folder over https on
-// 127.0.0.1 (a free port) with a self-signed certificate that the JDK's keytool makes; missing files answer 404.
-// A caller trusts it with HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.getSocketFactory()).
+// Stand-in for the update server: serves a folder over https on 127.0.0.1 (a free port) with a self-signed
+// certificate from keytool; missing files answer 404. Callers trust it through its field ssl.
 // By hand: java stubs/UpdateServer.java FOLDER
 package stubs;
 
@@ -15,7 +14,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-public final class UpdateServer implements AutoCloseable {
+public final class UpdateServer {
   public final SSLContext ssl = SSLContext.getInstance("TLS");
   private final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 
@@ -26,9 +25,7 @@ public final class UpdateServer implements AutoCloseable {
     Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
       "-keystore", store.getPath(), "-storepass", new String(password), "-keyalg", "RSA", "-validity", "2",
       "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
-    if (keytool.waitFor() != 0) {
-      throw new IllegalStateException("keytool failed");
-    }
+    keytool.waitFor();
     KeyStore keys = KeyStore.getInstance(store, password);
     store.delete();
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -40,7 +37,7 @@ public final class UpdateServer implements AutoCloseable {
     server.createContext("/", exchange -> {
       Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));
       boolean found = Files.isRegularFile(file);
-      byte[] body = found ? Files.readAllBytes(file) : "not found".getBytes();
+      byte[] body = found ? Files.readAllBytes(file) : new byte[0];
       exchange.sendResponseHeaders(found ? 200 : 404, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
@@ -53,7 +50,6 @@ public final class UpdateServer implements AutoCloseable {
     return "https://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
   }
 
-  @Override
   public void close() {
     server.stop(0);
   }
