@@ -228,6 +228,7 @@ public class ApkUpdaterPluginTest {
     assertEquals(0, sessions());
     post("first", "install", options);
     assertEquals("Ya hay una actualización en curso.", call("install", options));
+    answers("first", 1);
   }
 
   @Test
