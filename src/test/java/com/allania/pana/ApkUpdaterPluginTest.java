@@ -117,7 +117,7 @@ public class ApkUpdaterPluginTest {
       + "','options':" + options + "}");
   }
 
-  /** Waits for the {@code n}th answer (1 = first) to callback {@code id}; returns the data of all its answers so far. */
+  /** Waits for the {@code n}th answer (1 = first) to callback {@code id}; returns all its answers so far, as call() does. */
   List<String> answers(String id, int n) throws Exception {
     String prefix = "window.Capacitor.fromNative(";
     for (int tries = 0; tries < 1000; tries++) {
