@@ -160,7 +160,7 @@ public class ApkUpdaterPlugin extends Plugin {
         String body;
         try {
           code = connection.getResponseCode();
-          if (code != 200) {
+          if (code != HttpURLConnection.HTTP_OK) {
             call.reject("El servidor respondió " + code + " al consultar la versión.");
             return;
           }
